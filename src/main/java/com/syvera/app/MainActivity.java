@@ -53,14 +53,14 @@ public class MainActivity extends Activity {
         bg.setCornerRadius(60);
         cat.setBackground(bg);
         cat.setElevation(12);
-        int density = (int) getResources().getDisplayMetrics().density;
-        int pxH = density * 18;
-        int pxV = density * 10;
+        float density = getResources().getDisplayMetrics().density;
+        int pxH = (int) (density * 18);
+        int pxV = (int) (density * 10);
         cat.setPadding(pxH, pxV, pxH, pxV);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.END | Gravity.BOTTOM);
-        lp.setMargins(0, 0, density * 14, density * 84);
+        lp.setMargins(0, 0, (int) (density * 14), (int) (density * 84));
         cat.setOnClickListener(v -> web.loadUrl("file:///android_asset/catalog/index.html"));
         root.addView(cat, lp);
         catBtn = cat;
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
     /* Downloads the catalogue PDF through Android's DownloadManager into the
        public Downloads folder, with a system notification. */
     void savePdf(Uri u) {
-        String name = (u.getLastPathSegment() != null) ? u.getLastPathSegment() : "Storefront_Catalog.pdf";
+        String name = (u.getLastPathSegment() != null) ? new java.io.File(u.getLastPathSegment()).getName() : "Storefront_Catalog.pdf";
         try {
             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Request req = new DownloadManager.Request(u);
@@ -121,7 +121,8 @@ public class MainActivity extends Activity {
             t.show();
         } catch (Exception e) {
             // Fallback: open it in a PDF viewer
-            try { startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception ex) {}
+            try { startActivity(new Intent(Intent.ACTION_VIEW, u)); }
+            catch (Exception ex) { Toast.makeText(this, "Couldn't download the catalogue", Toast.LENGTH_LONG).show(); }
         }
     }
 

@@ -93,11 +93,11 @@ public class MainActivityTest {
 
     @Test public void pdfLinksAreDownloadedOrElseOpened() throws Exception {
         MainActivity a = start(null);
-        assertTrue(open(a, "https://cdn.example/files/Spring.pdf"));
+        assertTrue(open(a, "https://cdn.example/files/Spring%2FSummer.pdf"));
         ShadowDownloadManager.ShadowRequest r =
                 shadowOf(shadowOf(a.getSystemService(DownloadManager.class)).getRequest(0));
         assertEquals("Storefront Catalogue", r.getTitle());
-        assertEquals("Spring.pdf", r.getDescription());
+        assertEquals("Summer.pdf", r.getDescription());
         assertEquals("application/pdf", r.getMimeType());
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, r.getNotificationVisibility());
         File downloads = new File(r.getDestination().getPath()).getParentFile();
