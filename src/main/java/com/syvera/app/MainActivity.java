@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
         /* --- Floating "Catalogue" button, bottom-right over the WebView. */
         FrameLayout root = new FrameLayout(this);
         root.setFitsSystemWindows(true);                       // respect system bars
-        root.setBackgroundColor(0xFF000000 | Integer.parseInt("0E1430", 16));
+        root.setBackgroundColor(0xFF0E1430);
         root.addView(web);
 
         TextView cat = new TextView(this);
