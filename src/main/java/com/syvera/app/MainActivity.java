@@ -117,8 +117,7 @@ public class MainActivity extends Activity {
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             dm.enqueue(req);
-            Toast t = Toast.makeText(this, "Downloading catalogue to your Downloads folder…", Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(this, "Downloading catalogue to your Downloads folder…", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             // Fallback: open it in a PDF viewer
             try { startActivity(new Intent(Intent.ACTION_VIEW, u)); }
